@@ -15,9 +15,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.content.FileProvider;
+import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -35,8 +37,6 @@ import com.obvilor.myfiles.common.SearchFilter;
 import com.obvilor.myfiles.custom.CustomAlertDialog;
 import com.obvilor.myfiles.service.UtilsService;
 import com.obvilor.myfiles.utils.FileItemSorter;
-import com.obvilor.myfiles.utils.Formatter;
-import com.obvilor.myfiles.utils.MimeTypeMap;
 import com.obvilor.myfiles.utils.Utils;
 
 import java.io.File;
@@ -294,34 +294,42 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		if (mSearchListAdapter != null) {
 			FileItem item = (FileItem) mSearchListAdapter.getItem(position);
 			if(item != null){
-				try {
-					switch(item.access) {
-					case 1:
-					case 3:
-						String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
-						if(type != null && type.length() > 0){
-							Intent intent = new Intent();
-							intent.setAction(android.content.Intent.ACTION_VIEW);
-							if (android.os.Build.VERSION.SDK_INT >= 24) {
-								intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-								Uri shareUri = FileProvider.getUriForFile(this, "com.obvilor.myfiles.fileprovider", new File(item._path));
-								intent.setDataAndType(shareUri, type);
-							} else {
-								intent.setDataAndType(Uri.fromFile(new File(item._path)), type);
-							}
-							startActivity(intent);
-						} else {
-							Toast.makeText(this, R.string.access_can_not_open, Toast.LENGTH_SHORT).show();
-						}
-						break;
-					default:
-						Toast.makeText(this, R.string.access_can_not_read, Toast.LENGTH_SHORT).show();
-						break;
-					}
-				} catch (ActivityNotFoundException e) {
-					Toast.makeText(this, R.string.access_can_not_open, Toast.LENGTH_SHORT).show();
-				}
+				open(this, item);
 			}
+		}
+	}
+
+	/**
+	 * Opens a readable file in the app for its MIME type, through FileProvider on Android 7 and
+	 * up. MyFiles opens its files here too.
+	 */
+	static void open(Activity activity, FileItem item) {
+		try {
+			switch(item.access) {
+			case 1:
+			case 3:
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
+				if(type != null && type.length() > 0){
+					Intent intent = new Intent();
+					intent.setAction(android.content.Intent.ACTION_VIEW);
+					if (android.os.Build.VERSION.SDK_INT >= 24) {
+						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						Uri shareUri = FileProvider.getUriForFile(activity, "com.obvilor.myfiles.fileprovider", new File(item._path));
+						intent.setDataAndType(shareUri, type);
+					} else {
+						intent.setDataAndType(Uri.fromFile(new File(item._path)), type);
+					}
+					activity.startActivity(intent);
+				} else {
+					Toast.makeText(activity, R.string.access_can_not_open, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			default:
+				Toast.makeText(activity, R.string.access_can_not_read, Toast.LENGTH_SHORT).show();
+				break;
+			}
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, R.string.access_can_not_open, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -329,34 +337,38 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		if (mSearchListAdapter != null) {
 			FileItem item = (FileItem) mSearchListAdapter.getItem(mPosition);
 			if (item != null) {
-				String type;
-				if ("apk".equals(item.extension)) {
-					type = "video/mp4";
-				} else {
-					type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
-				}
-				
-				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_SEND);
-				if (android.os.Build.VERSION.SDK_INT >= 24) {
-				    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				    Uri shareUri = FileProvider.getUriForFile(this, "com.obvilor.myfiles.fileprovider", new File(item._path));
-                    intent.setDataAndType(shareUri, type);
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, shareUri);
-                    intent.setType(type);
-				} else {
-				    Uri uri = Uri.fromFile(new File(item._path));
-                    intent.setDataAndType(uri, type);
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-                    intent.setType(type);
-				}
-				
-				try{
-					startActivity(intent);
-				}catch(Exception e){
-					Toast.makeText(this, R.string.send, Toast.LENGTH_SHORT).show();
-				}
+				send(this, item);
 			}
+		}
+	}
+
+	static void send(Activity activity, FileItem item) {
+		String type;
+		if ("apk".equals(item.extension)) {
+			type = "video/mp4";
+		} else {
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
+		}
+		
+		Intent intent = new Intent();
+		intent.setAction(android.content.Intent.ACTION_SEND);
+		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		    Uri shareUri = FileProvider.getUriForFile(activity, "com.obvilor.myfiles.fileprovider", new File(item._path));
+            intent.setDataAndType(shareUri, type);
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, shareUri);
+            intent.setType(type);
+		} else {
+		    Uri uri = Uri.fromFile(new File(item._path));
+            intent.setDataAndType(uri, type);
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            intent.setType(type);
+		}
+		
+		try{
+			activity.startActivity(intent);
+		}catch(Exception e){
+			Toast.makeText(activity, R.string.send, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -389,35 +401,42 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		if(mSearchListAdapter != null && mDetailsDialog != null) {
 			FileItem item = (FileItem) mSearchListAdapter.getItem(mPosition);
 			if(item != null){
-				CustomAlertDialog alertDialog = (CustomAlertDialog)mDetailsDialog;
-				alertDialog.setTitle(item._display_name);
-
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(item.lastModified);
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String time = formatter.format(cal.getTime());
-				String permission = Utils.getAccessName(this, item.access);
-				Drawable drawable = Utils.getDrawableThumbnail(this, item);
-				if (drawable != null) {
-					alertDialog.setIcon(drawable);
-				} else {
-					int resource = Utils.getResourcesFromMimeType(item.mimetype);
-					if (resource != -1) {
-					    alertDialog.setIcon(resource);
-					} else {
-						Drawable dr = Utils.getDrawableFromMimeType(this, item.mimetype);
-						if (dr != null) {
-						    alertDialog.setIcon(dr);
-					    } else {
-					    	alertDialog.setIcon(R.drawable.ic_vnote_thumb);
-					    }
-					}
-				}
-				
-				String message = String.format(getString(R.string.file_details), item.extension, Formatter.formatShortFileSize(this, item.size), time, permission, this.getPath(mPosition));
-				alertDialog.setMessage(message);
+				details(this, (CustomAlertDialog)mDetailsDialog, item);
 			}
 		}
+	}
+
+	/**
+	 * Fills the dialog with the file's name, icon, type, size, date, access and path. MyFiles
+	 * shows a file's details here too.
+	 */
+	static void details(Activity activity, CustomAlertDialog alertDialog, FileItem item) {
+		alertDialog.setTitle(item._display_name);
+
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(item.lastModified);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String time = formatter.format(cal.getTime());
+		String permission = Utils.getAccessName(activity, item.access);
+		Drawable drawable = Utils.getDrawableThumbnail(activity, item);
+		if (drawable != null) {
+			alertDialog.setIcon(drawable);
+		} else {
+			int resource = Utils.getResourcesFromMimeType(item.mimetype);
+			if (resource != -1) {
+			    alertDialog.setIcon(resource);
+			} else {
+				Drawable dr = Utils.getDrawableFromMimeType(activity, item.mimetype);
+				if (dr != null) {
+				    alertDialog.setIcon(dr);
+			    } else {
+			    	alertDialog.setIcon(R.drawable.ic_vnote_thumb);
+			    }
+			}
+		}
+		
+		String message = String.format(activity.getString(R.string.file_details), item.extension, Formatter.formatShortFileSize(activity, item.size), time, permission, item._path);
+		alertDialog.setMessage(message);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.obvilor.myfiles.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import com.obvilor.myfiles.R;
 import com.obvilor.myfiles.common.BitmapCallback;
 import com.obvilor.myfiles.common.FileItem;
 import com.obvilor.myfiles.utils.FileItemSorter;
-import com.obvilor.myfiles.utils.Formatter;
 import com.obvilor.myfiles.utils.Utils;
 
 import java.io.File;

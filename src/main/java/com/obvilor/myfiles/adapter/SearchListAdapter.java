@@ -3,6 +3,7 @@ package com.obvilor.myfiles.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.obvilor.myfiles.R;
 import com.obvilor.myfiles.common.BitmapCallback;
 import com.obvilor.myfiles.common.FileItem;
-import com.obvilor.myfiles.utils.Formatter;
 import com.obvilor.myfiles.utils.Utils;
 
 /**
