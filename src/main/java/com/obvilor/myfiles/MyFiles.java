@@ -348,11 +348,10 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 
 	/**
 	 * The notification of an operation run in background brings this screen back with
-	 * "dialogshow", and the progress shows here again.
+	 * "dialogshow", and the progress shows here again while the operation runs on.
 	 */
 	private void showDialogIfAsked(Intent intent) {
 		if (intent.getBooleanExtra("dialogshow", false) && UtilsService.isRunning) {
-			UtilsService.isRunInBackground = false;
 			showProgressDialog();
 		}
 	}

@@ -834,6 +834,8 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 			// While a scan runs, the search waits for onScannerFinished. Otherwise the list is
 			// cleared and the search starts after 250 ms.
 			if (Utils.isScanning) {
+				// No search is in flight, so the scanner finishing starts this one.
+				mWindowPrepared = true;
 				onScannerStarted();
 			} else {
 				preparedCheckSearchList();
