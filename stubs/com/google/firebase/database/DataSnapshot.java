@@ -55,6 +55,10 @@ public class DataSnapshot {
 				map.put(child.getKey(), child.getValue());
 				list.add(child.getValue());
 			}
+			// As in Firebase, a node without children holds no value.
+			if (list.isEmpty()) {
+				return null;
+			}
 			return json instanceof JSONObject ? map : list;
 		}
 		return json == JSONObject.NULL ? null : json;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -74,8 +76,10 @@ public abstract class Host {
 	@After
 	public void leave() {
 		for (ActivityController<?> controller : mControllers) {
-			controller.get().finish();
-			controller.pause().stop().destroy();
+			if (!controller.get().isDestroyed()) {
+				controller.get().finish();
+				controller.pause().stop().destroy();
+			}
 		}
 		if (mService != null) {
 			mService.destroy();
@@ -135,6 +139,15 @@ public abstract class Host {
 	protected static void broadcast(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many queries the recent suggestions hold. */
+	protected static int recentQueries() {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://com.obvilor.myfiles.provider.SuggestionProvider/suggestions"), null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/** Starts UtilsService for the intent that the app started last, as the host would. */

@@ -86,7 +86,8 @@ public class OperationsTest extends Host {
 		assertArrayEquals(bytes(b), bytes(new File(mRoot, "dest/b.txt")));
 		assertArrayEquals(bytes(c), bytes(new File(mRoot, "dest/dir/c.txt")));
 		assertTrue(a.exists() && c.exists());
-		assertEquals(3, mPane.getCount());
+		assertEquals(Arrays.asList("dir", "a.txt", "b.txt"), names(mPane));
+		assertEquals(Arrays.asList(mRoot.getName(), "dest", "dir", "src", "dir"), names(mTree));
 	}
 
 	@Test
@@ -99,6 +100,11 @@ public class OperationsTest extends Host {
 		menu(mMyFiles, R.string.paste);
 		runOperation();
 		assertEquals("alpha", new String(bytes(new File(mRoot, "src/a(Copy1).txt"))));
+		longClick(mPane, "a(Copy1).txt");
+		choose(0);
+		menu(mMyFiles, R.string.paste);
+		runOperation();
+		assertTrue(new File(mRoot, "src/a(Copy2).txt").exists());
 
 		longClick(mPane, "dir");
 		choose(0);

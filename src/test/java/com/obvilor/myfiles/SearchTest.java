@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -46,14 +44,6 @@ public class SearchTest extends Host {
 
 	private void waitForResults(int count) {
 		runUntil(() -> mTitle.getText().toString().equals(count + mSearch.getString(R.string.search_result_number_of_file)));
-	}
-
-	private int recentQueries() {
-		Cursor cursor = mSearch.getContentResolver().query(
-				Uri.parse("content://com.obvilor.myfiles.provider.SuggestionProvider/suggestions"), null, null, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
 	}
 
 	@Test
