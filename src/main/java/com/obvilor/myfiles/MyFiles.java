@@ -77,7 +77,6 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 		setContentView(R.layout.window);
 		Utils.mSharedPreferences = getSharedPreferences(Utils.SHARED_NAME, MODE_PRIVATE);
 		Utils.ScreenWidth = getResources().getDisplayMetrics().widthPixels;
-		Utils.ScreenHeight = getResources().getDisplayMetrics().heightPixels;
 		Utils.DragMaxWidth = Utils.ScreenWidth / 20;
 
 		mTreePath = (TextView) findViewById(R.id.tree_path);

@@ -61,6 +61,19 @@ public class OperationsTest extends Host {
 		runUntil(() -> mCompleted[0] > completed);
 	}
 
+	/** Long-presses the row, picks copy (0) or move (1), opens the folder in the tree and pastes. */
+	private void paste(String name, int which, String tree, String pane) {
+		longClick(mPane, name);
+		choose(which);
+		if (tree != null) {
+			click(mTree, tree);
+		}
+		if (pane != null) {
+			click(mPane, pane);
+		}
+		menu(mMyFiles, R.string.paste);
+	}
+
 	private static byte[] bytes(File file) throws Exception {
 		return Files.readAllBytes(file.toPath());
 	}
@@ -76,10 +89,7 @@ public class OperationsTest extends Host {
 		click(mPane, "a.txt");
 		click(mPane, "b.txt");
 		click(mPane, "dir");
-		longClick(mPane, "a.txt");
-		choose(0);
-		click(mTree, "dest");
-		menu(mMyFiles, R.string.paste);
+		paste("a.txt", 0, "dest", null);
 		runOperation();
 
 		assertArrayEquals(bytes(a), bytes(new File(mRoot, "dest/a.txt")));
@@ -95,21 +105,14 @@ public class OperationsTest extends Host {
 		file("src/a.txt", "alpha");
 		file("src/dir/c.txt", "gamma");
 		startMyFiles("src");
-		longClick(mPane, "a.txt");
-		choose(0);
-		menu(mMyFiles, R.string.paste);
+		paste("a.txt", 0, null, null);
 		runOperation();
 		assertEquals("alpha", new String(bytes(new File(mRoot, "src/a(Copy1).txt"))));
-		longClick(mPane, "a(Copy1).txt");
-		choose(0);
-		menu(mMyFiles, R.string.paste);
+		paste("a(Copy1).txt", 0, null, null);
 		runOperation();
 		assertTrue(new File(mRoot, "src/a(Copy2).txt").exists());
 
-		longClick(mPane, "dir");
-		choose(0);
-		click(mPane, "dir");
-		menu(mMyFiles, R.string.paste);
+		paste("dir", 0, null, "dir");
 		runService();
 		runUntil(() -> latestDialog().isShowing());
 		assertEquals(mMyFiles.getString(R.string.alert_dialog_skip_title), shadowOf(latestDialog()).getTitle());
@@ -126,19 +129,13 @@ public class OperationsTest extends Host {
 		File card = folder("card");
 		ShadowStatFs.registerStats(card, 1 << 10, 1 << 9, 1 << 9);
 		startMyFiles("src");
-		longClick(mPane, "dir");
-		choose(1);
-		click(mTree, "dest");
-		menu(mMyFiles, R.string.paste);
+		paste("dir", 1, "dest", null);
 		runOperation();
 		assertEquals("gamma", new String(bytes(new File(mRoot, "dest/dir/c.txt"))));
 		assertFalse(new File(mRoot, "src/dir").exists());
 
 		click(mTree, "src");
-		longClick(mPane, "a.txt");
-		choose(1);
-		click(mTree, "card");
-		menu(mMyFiles, R.string.paste);
+		paste("a.txt", 1, "card", null);
 		runOperation();
 		assertEquals("alpha", new String(bytes(new File(card, "a.txt"))));
 		assertFalse(new File(mRoot, "src/a.txt").exists());
@@ -150,10 +147,7 @@ public class OperationsTest extends Host {
 		file("src/a.txt", "new");
 		file("dest/a.txt", "old");
 		startMyFiles("src");
-		longClick(mPane, "a.txt");
-		choose(1);
-		click(mTree, "dest");
-		menu(mMyFiles, R.string.paste);
+		paste("a.txt", 1, "dest", null);
 		runService();
 		runUntil(() -> latestDialog().isShowing());
 		assertEquals(mMyFiles.getString(R.string.alert_dialog_replace_title), shadowOf(latestDialog()).getTitle());
@@ -218,10 +212,7 @@ public class OperationsTest extends Host {
 		Files.write(big.toPath(), new byte[8 << 20]);
 		folder("dest");
 		startMyFiles("src");
-		longClick(mPane, "big.bin");
-		choose(0);
-		click(mTree, "dest");
-		menu(mMyFiles, R.string.paste);
+		paste("big.bin", 0, "dest", null);
 		runService();
 		runUntil(() -> latestDialog().isShowing());
 		press(DialogInterface.BUTTON_POSITIVE);
