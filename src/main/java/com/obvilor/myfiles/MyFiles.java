@@ -61,7 +61,6 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 	private FileListView mFileListView;
 	private FileGridView mFileGridView;
 	private TextView mTreePath;
-	private Spinner mSortSpinner;
 	private TreeListAdapter mTreeListAdapter;
 	private ListAdapter mFileAdapter;
 	/** The row long-pressed last. */
@@ -93,16 +92,16 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 		mFileGridView.setOnItemLongClickListener(this);
 		mFileGridView.setDragListener(this);
 
-		mSortSpinner = (Spinner) findViewById(R.id.sort_spinner);
-		mSortSpinner.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, new CharSequence[] {
+		Spinner sortSpinner = (Spinner) findViewById(R.id.sort_spinner);
+		sortSpinner.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, new CharSequence[] {
 				getText(R.string.name), getText(R.string.type), getText(R.string.size), getText(R.string.time) }));
 		String sort = Utils.mSharedPreferences.getString(Utils.SHARED_KEY_SORT, Utils.VALUE_SORT_NAME);
 		for (int i = 0; i < SORT_VALUES.length; i++) {
 			if (SORT_VALUES[i].equals(sort)) {
-				mSortSpinner.setSelection(i);
+				sortSpinner.setSelection(i);
 			}
 		}
-		mSortSpinner.setOnItemSelectedListener(this);
+		sortSpinner.setOnItemSelectedListener(this);
 
 		Utils.setOnPreparedListener(this);
 		Utils.setOnUpdateListener(this);
