@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ import java.util.Map;
  * runs on the selected files.
  */
 public class MyFiles extends Activity implements
-Utils.OnPreparedListener, Utils.OnUpdateListener, Utils.OnCompletionListener,
+Utils.OnPreparedListener, Utils.OnUpdateListener, Utils.OnCompletionListener, Utils.OnMediaScanListener,
 AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener,
 FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 	private static final int MENU_SEARCH = 1;
@@ -73,6 +74,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.window);
 		Utils.mSharedPreferences = getSharedPreferences(Utils.SHARED_NAME, MODE_PRIVATE);
 		Utils.ScreenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -106,6 +108,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 		Utils.setOnPreparedListener(this);
 		Utils.setOnUpdateListener(this);
 		Utils.setOnCompletionListener(this);
+		Utils.setOnMediaScanListener(this);
 		FBFirebaseWrapper firebaseWrapper = new FBFirebaseWrapper();
 		firebaseWrapper.setCallback(this);
 		firebaseWrapper.getActionInfo();
@@ -429,6 +432,20 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 		openFolder(Utils.mCurPath, false);
 	}
 
+	/**
+	 * While UtilsService updates the media store for the files an operation changed, the action
+	 * bar shows that it is busy.
+	 */
+	@Override
+	public void onMediaScanStart() {
+		setProgressBarIndeterminateVisibility(true);
+	}
+
+	@Override
+	public void onMediaScanStop() {
+		setProgressBarIndeterminateVisibility(false);
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (Utils.mCurPath.equals(Utils.mTopsidePath)) {
@@ -533,6 +550,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 		Utils.removePreparedListener(this);
 		Utils.removeUpdateListener(this);
 		Utils.removeCompletionListener(this);
+		Utils.removeMediaScanListener(this);
 		if (isFinishing()) {
 			Utils.shutdown();
 			if (Utils.isClearCacheOnExit) {

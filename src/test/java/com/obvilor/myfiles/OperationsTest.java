@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.obvilor.myfiles.service.UtilsService;
 import com.obvilor.myfiles.utils.Utils;
@@ -98,6 +99,14 @@ public class OperationsTest extends Host {
 		assertTrue(a.exists() && c.exists());
 		assertEquals(Arrays.asList("dir", "a.txt", "b.txt"), names(mPane));
 		assertEquals(Arrays.asList(mRoot.getName(), "dest", "dir", "src", "dir"), names(mTree));
+
+		// the media store's update for the copies shows in the action bar while it runs
+		View busy = mMyFiles.getWindow().getDecorView().findViewById(
+				mMyFiles.getResources().getIdentifier("progress_circular", "id", "android"));
+		Utils.startScanMedia();
+		assertEquals(View.VISIBLE, busy.getVisibility());
+		Utils.stopScanMedia();
+		assertEquals(View.GONE, busy.getVisibility());
 	}
 
 	@Test
