@@ -31,8 +31,8 @@ public class DatabaseReference {
 			if (mDocument.exists()) {
 				value = new JSONObject(new String(Files.readAllBytes(mDocument.toPath()), StandardCharsets.UTF_8));
 				for (String key : mPath.split("/")) {
-					if (value instanceof JSONObject && key.length() > 0) {
-						value = ((JSONObject) value).opt(key);
+					if (key.length() > 0) {
+						value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
 					}
 				}
 			}

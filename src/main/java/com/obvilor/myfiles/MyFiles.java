@@ -70,6 +70,12 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 	private TextView mPercentage;
 	private ProgressBar mProgressBar;
 	private TextView mProgressMessage;
+	/** Drops an operation that waited for an answer. */
+	private final DialogInterface.OnClickListener mCancelListener = new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int whichButton) {
+			Utils.clearListCache();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -389,11 +395,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 								perform(Utils.mCCDOperation);
 							}
 						}
-					}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButton) {
-							Utils.clearListCache();
-						}
-					}).create().show();
+					}).setNegativeButton(R.string.alert_dialog_cancel, mCancelListener).create().show();
 			break;
 		case Utils.OPERATION_REPLACE:
 			new CustomAlertDialog.Builder(this).setTitle(R.string.alert_dialog_replace_title).setMessage(R.string.alert_dialog_replace_message)
@@ -401,11 +403,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							perform(Utils.OPERATION_REPLACE);
 						}
-					}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButton) {
-							Utils.clearListCache();
-						}
-					}).create().show();
+					}).setNegativeButton(R.string.alert_dialog_cancel, mCancelListener).create().show();
 			break;
 		default:
 			updateProgressDialog();

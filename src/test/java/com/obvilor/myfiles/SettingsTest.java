@@ -23,6 +23,7 @@ import android.preference.Preference;
 import android.provider.SearchRecentSuggestions;
 import android.util.SparseBooleanArray;
 
+import com.obvilor.myfiles.common.FileItem;
 import com.obvilor.myfiles.setting.Settings;
 import com.obvilor.myfiles.utils.Utils;
 
@@ -139,7 +140,7 @@ public class SettingsTest extends Host {
 
 		goBack();
 		assertEquals("/", Utils.mTopsidePath);
-		assertEquals(Arrays.asList(""), names(mTree).subList(0, 1));
+		assertEquals("/", ((FileItem) mTree.getAdapter().getItem(0))._path);
 		assertEquals(Arrays.asList("a", ".hidden"), names(mPane));
 		assertEquals(Utils.HSPEED_RUNNING, Utils.mRunSpeed);
 		assertTrue(Utils.isSearchByType);
