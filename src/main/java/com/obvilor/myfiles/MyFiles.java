@@ -385,7 +385,7 @@ FileListView.DragListener, FileGridView.DragListener, IFBFirebaseCallback {
 							// the folders that hold the destination are left out
 							Iterator<PathItem> iterator = Utils.mPathList.iterator();
 							while (iterator.hasNext()) {
-								if (Utils.mDestPath.startsWith(iterator.next().getPath())) {
+								if ((Utils.mDestPath + "/").startsWith(iterator.next().getPath() + "/")) {
 									iterator.remove();
 								}
 							}

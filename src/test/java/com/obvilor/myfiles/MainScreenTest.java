@@ -163,6 +163,9 @@ public class MainScreenTest extends Host {
 		ImageView image = (ImageView) mPane.findViewWithTag(new File(mRoot, "p.png").getPath());
 		runUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == -1);
 		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+		// a thumbnail recycled after it was cached is not handed out again
+		((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
+		assertEquals(R.drawable.ic_images_thumb, icon(mPane, "p.png"));
 
 		settings().edit().putString(Utils.SHARED_KEY_SHOW_THUMBNAIL_LIST, "apk|video").commit();
 		comeBack();

@@ -113,6 +113,7 @@ public class OperationsTest extends Host {
 	public void copyNumbersAClashingNameAndRefusesAFolderIntoItself() throws Exception {
 		file("src/a.txt", "alpha");
 		file("src/dir/c.txt", "gamma");
+		folder("src/dirs");
 		startMyFiles("src");
 		paste("a.txt", 0, null, null);
 		runOperation();
@@ -128,6 +129,12 @@ public class OperationsTest extends Host {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, new File(mRoot, "src/dir").list().length);
 		assertTrue(Utils.mPathList.isEmpty());
+
+		// a sibling whose name begins with the folder's is not inside it
+		click(mTree, "src");
+		paste("dir", 0, null, "dirs");
+		runOperation();
+		assertEquals("gamma", new String(bytes(new File(mRoot, "src/dirs/dir/c.txt"))));
 	}
 
 	@Test

@@ -110,6 +110,7 @@ public class RulesTest extends Host {
 		File file = file("a.txt", "a");
 		assertEquals(Utils.ACCESS_READ_WRITE, Utils.getAccess(file));
 		assertEquals(Utils.ACCESS_NOTHING, Utils.getAccess(new File(mRoot, "gone.txt")));
+		assertEquals(null, Utils.mUtilsScanner.getItemForPath(new File(mRoot, "gone.txt").getPath()));
 		assertEquals("Read only", Utils.getAccessName(RuntimeEnvironment.getApplication(), Utils.ACCESS_READ_ONLY));
 	}
 
@@ -122,7 +123,6 @@ public class RulesTest extends Host {
 		broadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
 		assertTrue(Utils.isScanning);
 
-		Utils.isScanning = false;
 		UtilsService.mMountedInService = true;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		broadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));

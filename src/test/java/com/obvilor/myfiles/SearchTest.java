@@ -128,6 +128,18 @@ public class SearchTest extends Host {
 	}
 
 	@Test
+	public void eachResultScreenBuildsItsRowsWithItsOwnContext() throws Exception {
+		file("report.txt", "r");
+		search("report");
+		waitForResults(1);
+		SearchResultActivity first = mSearch;
+		AbsListView firstResults = mResults;
+		search("report");
+		waitForResults(1);
+		assertEquals(first, firstResults.getAdapter().getView(0, null, firstResults).getContext());
+	}
+
+	@Test
 	public void aSearchStartedWhileTheScannerRunsWaitsForItToFinish() throws Exception {
 		file("report.txt", "r");
 		// Robolectric registers the manifest's receivers by their actions alone, so

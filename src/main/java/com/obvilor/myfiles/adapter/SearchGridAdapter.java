@@ -104,13 +104,13 @@ public class SearchGridAdapter extends ListAdapter {
 				if (item._display_name != null) {
 					gridViewHolder.name.setText(item._display_name);
 				}
+				// The tag is set before the thumbnail request and also for folders, so a recycled
+				// cell no longer matches a pending callback for its old path.
+				gridViewHolder.icon.setTag(item._path);
 				// type 2 marks a folder
 				if (item.type == 2) {
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
 				} else {
-					// The tag is set only for non-folder items and always before the thumbnail
-					// request.
-					gridViewHolder.icon.setTag(item._path);
 					loadBitmapThumbnail(item, gridViewHolder.icon);
 				}
 			}

@@ -22,11 +22,7 @@ import com.obvilor.myfiles.utils.Utils;
  */
 public class SearchListAdapter extends ListAdapter {
 	
-	/**
-	 * This field is static, so each new instance replaces the context used by every existing
-	 * instance.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private ListView mListView;
 	
 	public SearchListAdapter(Context context, ListView listView) {
@@ -112,13 +108,15 @@ public class SearchListAdapter extends ListAdapter {
 				if (item._display_name != null) {
 					listViewHolder.name.setText(item._display_name);
 				}
+				// The tag is set before the thumbnail request and also for folders, so a recycled
+				// row no longer matches a pending callback for its old path.
+				listViewHolder.icon.setTag(item._path);
 				// type 2 marks a folder
 				if (item.type == 2) {
 					listViewHolder.icon.setImageResource(R.drawable.folder);
 					// The size is cleared so a recycled row does not keep a file's size.
 					listViewHolder.size.setText("");
 				} else {
-					listViewHolder.icon.setTag(item._path);
 					loadBitmapThumbnail(item, listViewHolder.icon);
 					listViewHolder.size.setText(Formatter.formatShortFileSize(mContext, item.size));
 				}

@@ -23,11 +23,7 @@ import java.util.List;
  * 条目状态：3 表示展开，4 表示收起，2 表示没有子条目。
  */
 public class TreeListAdapter extends ListAdapter {
-	/**
-	 * Static, so every adapter instance inflates rows with the context given to the most recent
-	 * constructor call.
-	 */
-	private static Context mContext;
+	private Context mContext;
 
 	public TreeListAdapter(Context con) {
 		mContext = con;

@@ -24,8 +24,8 @@ public class StorageReceiver extends BroadcastReceiver {
             Utils.isScanning = true;
             Utils.callbackScannerStarted();
         } else if ("android.intent.action.MEDIA_SCANNER_FINISHED".equals(action)) {
-            // Only the scanner finishing clears both the scanning flag and the service's mounted
-            // flag.
+            // The scanner finishing, or the storage going away, clears both the scanning flag and
+            // the service's mounted flag.
             Utils.isScanning = false;
             Utils.callbackScannerFinished();
             UtilsService.mMountedInService = false;
@@ -35,6 +35,7 @@ public class StorageReceiver extends BroadcastReceiver {
                 Utils.isScanning = true;
                 Utils.callbackScannerStarted();
             } else {
+                Utils.isScanning = false;
                 UtilsService.mMountedInService = false;
                 Utils.callbackScannerFinished();
             }

@@ -161,7 +161,7 @@ public class UtilsService extends Service {
 	 * updateNotification all test it, and each operation resets it before posting
 	 * PERFORM_PREPARED.
 	 */
-	private long DELAY_MILLIS_2 = -1L;
+	private volatile long DELAY_MILLIS_2 = -1L;
 	private long DELAY_MILLIS_3 = DELAY_MILLIS_0;
 	private boolean isInitialization = false;
 	
@@ -355,35 +355,40 @@ public class UtilsService extends Service {
 				fout.close();
 				fin.close();
 			} catch (FileNotFoundException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				return;
 			} catch (IOException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				new File(dest).delete(); // the partly written destination
+				return;
 			} catch (InterruptedException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				new File(dest).delete(); // the partly written destination
+				return;
 			}
 			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
 			f = new File(dest);
@@ -486,8 +491,8 @@ public class UtilsService extends Service {
 		for (PathItem item : list) {
 			String itemPath = item.getPath();
 			// The operation is refused when the destination lies under a selected source, e.g.
-			// moving /sdcard/a into /sdcard/a/b.
-			if (dest.startsWith(itemPath)) {
+			// moving /sdcard/a into /sdcard/a/b, but not into its sibling /sdcard/ab.
+			if ((dest + "/").startsWith(itemPath + "/")) {
 				return true;
 			}
 		}
@@ -671,35 +676,40 @@ public class UtilsService extends Service {
 				fin.close();
 				copied = true; //拷贝成功
 			} catch (FileNotFoundException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				return;
 			} catch (IOException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				new File(dest).delete(); // the partly written destination
+				return;
 			} catch (InterruptedException e) {
-				if (fin != null && fout != null) {
+				if (fin != null) {
 					try {
-						fout.close();
+						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
 						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
 					}
 				}
 				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				new File(dest).delete(); // the partly written destination
+				return;
 			}
 			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
 			File dfile = new File(dest);

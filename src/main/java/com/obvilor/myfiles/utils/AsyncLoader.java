@@ -84,6 +84,7 @@ public class AsyncLoader {
 					} else {
 						mThumbsQueue.remove(item._path);
 						mThumbsRunnable.remove(item._path);
+						bitmap = null;
 					}
 				}
 				return bitmap;
@@ -120,9 +121,12 @@ public class AsyncLoader {
 		
 		final Runnable run = new Runnable() {
 			public void run() {
-				// Runs outside the lock. If another task already stored a bitmap for this path, it
-				// is reused.
-				Bitmap bitmap = mThumbsRunnable.get(item._path);
+				// Decodes outside the lock. If another task already stored a bitmap for this path,
+				// it is reused.
+				Bitmap bitmap;
+				synchronized (mThumbsRunnable) {
+					bitmap = mThumbsRunnable.get(item._path);
+				}
 				if (bitmap != null && bitmap.isRecycled() != true) {
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
@@ -143,7 +147,13 @@ public class AsyncLoader {
 				}
 				
 				if (bitmap != null) {
-					mThumbsRunnable.put(item._path, bitmap);
+					// A path evicted or deleted while it loaded is not stored again, as the
+					// recency list no longer holds it.
+					synchronized (mThumbsRunnable) {
+						if (mThumbsRunnable.containsKey(item._path)) {
+							mThumbsRunnable.put(item._path, bitmap);
+						}
+					}
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
 				}
@@ -160,16 +170,18 @@ public class AsyncLoader {
 	 * Recycles every bitmap in the shared map, including those loaded through other instances.
 	 */
 	public void shutdown(){
-		Iterator iter = mThumbsRunnable.entrySet().iterator();  
-		while (iter.hasNext()) {  
-		   Map.Entry<String, Bitmap> temp = (Map.Entry<String, Bitmap>) iter.next();  
-		   Bitmap s = (Bitmap) temp.getValue();  
-		   if(s!=null&&!s.isRecycled()){
-			   s.recycle();
-			   }
+		synchronized (mThumbsRunnable) {
+			Iterator iter = mThumbsRunnable.entrySet().iterator();  
+			while (iter.hasNext()) {  
+			   Map.Entry<String, Bitmap> temp = (Map.Entry<String, Bitmap>) iter.next();  
+			   Bitmap s = (Bitmap) temp.getValue();  
+			   if(s!=null&&!s.isRecycled()){
+				   s.recycle();
+				   }
+			}
+			mThumbsQueue.clear();
+			mThumbsRunnable.clear();
 		}
-		mThumbsQueue.clear();
-		mThumbsRunnable.clear();
 	}
 	
 	/*
@@ -321,12 +333,14 @@ public class AsyncLoader {
 	 * Also drops the path from the recency list, so a later loadBitmap decodes it again.
 	 */
 	public void deleteThumbnail(String path) {
-		if (mThumbsRunnable.containsKey(path)) {
-			Bitmap bitmap = mThumbsRunnable.remove(path);
-			if (bitmap != null && bitmap.isRecycled() == false) {
-				bitmap.recycle();
+		synchronized (mThumbsRunnable) {
+			if (mThumbsRunnable.containsKey(path)) {
+				Bitmap bitmap = mThumbsRunnable.remove(path);
+				if (bitmap != null && bitmap.isRecycled() == false) {
+					bitmap.recycle();
+				}
+				mThumbsQueue.remove(path);
 			}
-			mThumbsQueue.remove(path);
 		}
 	}
 	

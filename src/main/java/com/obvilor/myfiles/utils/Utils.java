@@ -505,6 +505,8 @@ public class Utils {
 						break;
 					}
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			// Images are read first and videos second, so a path present in both ends up with the
@@ -517,9 +519,12 @@ public class Utils {
 						break;
 					}
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

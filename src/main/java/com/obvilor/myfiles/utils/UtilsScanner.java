@@ -246,7 +246,7 @@ public class UtilsScanner {
     public FileItem getItemForFile(File file) {
         FileItem item = null;
         if (file != null) {
-            if (!file.exists() && file.canRead()) {
+            if (!file.exists() && !file.canRead()) {
                 return null;
             }
             String path = file.getPath();
@@ -275,7 +275,7 @@ public class UtilsScanner {
     public FileItem getFolderItemForFile(File file) {
         FileItem item = null;
         if (file != null) {
-            if (!file.isDirectory() && file.canRead()) {
+            if (!file.isDirectory()) {
                 return null;
             }
             String path = file.getPath();
