@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvilor.myfiles.common.FileItem;
+import com.obvilor.myfiles.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class Launcher {
 		ListAdapter pane = ((ListView) myFiles.findViewById(R.id.file_listview)).getAdapter();
 		for (int i = 0; i < pane.getCount(); i++) {
 			FileItem item = (FileItem) pane.getItem(i);
-			System.out.println("  " + item._display_name + (item.type == 2 ? "/" : "  " + item.size + " bytes"));
+			System.out.println("  " + item._display_name + (item.type == Utils.TYPE_FOLDER ? "/" : "  " + item.size + " bytes"));
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class RulesTest extends Host {
 	}
 
 	private static FileItem item(String name, int type, long size, long modified) {
-		return new FileItem("/s/" + name, name, type, type == 2 ? "" : Utils.getExtension(name), null, false, 3, modified, size);
+		return new FileItem("/s/" + name, name, type, type == Utils.TYPE_FOLDER ? "" : Utils.getExtension(name), null, false, Utils.ACCESS_READ_WRITE, modified, size);
 	}
 
 	private static List<String> sorted(String sortBy, FileItem... items) {

@@ -43,7 +43,7 @@ public class FileGridAdapter extends ListAdapter{
 		for (int i = 0; i < size; i++) {
 			FileItem item = mList.get(i);
 			// type 2 marks a folder
-			if (item != null && item.type == 2) {
+			if (item != null && item.type == Utils.TYPE_FOLDER) {
 				folderList.add(item);
 			}
 		}
@@ -127,7 +127,7 @@ public class FileGridAdapter extends ListAdapter{
 		int size = mList.size();
 		for (int i = 0; i < size; i++) {
 			FileItem item = mList.get(i);
-			if (item != null && (item.access == 3 || item.access == 1)) {
+			if (item != null && (item.access == Utils.ACCESS_READ_WRITE || item.access == Utils.ACCESS_READ_ONLY)) {
 				count++;
 			}
 		}
@@ -214,21 +214,21 @@ public class FileGridAdapter extends ListAdapter{
 				// The tag is set before the thumbnail request and also for folders. This way a
 				// recycled view no longer matches a pending callback for its old path.
 				gridViewHolder.icon.setTag(item._path);
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
 				} else {
 					loadBitmapThumbnail(item, gridViewHolder.icon);
 				}
-				// Every branch sets both alpha and text colour because views are reused. In state
-				// 2, a selectable item that is in Utils.mPathList is drawn at half alpha with red
+				// Every branch sets both alpha and text colour because views are reused. In multiple
+				// choice, a selectable item that is in Utils.mPathList is drawn at half alpha with red
 				// text.
 				switch (Utils.mChoiceState) {
-					case 1:
+					case Utils.SINGLE_CHOICE:
 						gridViewHolder.icon.setAlpha(255);
 						gridViewHolder.name.setTextColor(Color.BLACK);
 						break;
-					case 2:
-						if ((item.access != 3 && item.access != 1)) {
+					case Utils.MULTIPLE_CHOICE:
+						if ((item.access != Utils.ACCESS_READ_WRITE && item.access != Utils.ACCESS_READ_ONLY)) {
 							gridViewHolder.icon.setAlpha(255);
 							gridViewHolder.name.setTextColor(Color.BLACK);
 						} else {

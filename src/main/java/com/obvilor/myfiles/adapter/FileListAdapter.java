@@ -44,7 +44,7 @@ public class FileListAdapter extends ListAdapter{
 		for (int i = 0; i < size; i++) {
 			FileItem item = mList.get(i);
 			// type 2 marks a folder
-			if (item != null && item.type == 2) {
+			if (item != null && item.type == Utils.TYPE_FOLDER) {
 				folderList.add(item);
 			}
 		}
@@ -128,7 +128,7 @@ public class FileListAdapter extends ListAdapter{
 		int size = mList.size();
 		for (int i = 0; i < size; i++) {
 			FileItem item = mList.get(i);
-			if (item != null && (item.access == 3 || item.access == 1)) {
+			if (item != null && (item.access == Utils.ACCESS_READ_WRITE || item.access == Utils.ACCESS_READ_ONLY)) {
 				count++;
 			}
 		}
@@ -217,7 +217,7 @@ public class FileListAdapter extends ListAdapter{
 				// The tag is set before the thumbnail request and also for folders. This way a
 				// recycled row no longer matches a pending callback for its old path.
 				listViewHolder.icon.setTag(item._path);
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 					listViewHolder.icon.setImageResource(R.drawable.folder);
 					// The size is cleared so a recycled row does not keep a file's size.
 					listViewHolder.size.setText("");
@@ -225,15 +225,15 @@ public class FileListAdapter extends ListAdapter{
 					loadBitmapThumbnail(item, listViewHolder.icon);
 					listViewHolder.size.setText(Formatter.formatShortFileSize(mContext, item.size));
 				}
-				// In state 2, items with access other than 1 or 3 still show their checked state,
+				// In multiple choice, items that are not readable still show their checked state,
 				// but the box is disabled.
 				switch (Utils.mChoiceState) {
-					case 1:
+					case Utils.SINGLE_CHOICE:
 						listViewHolder.check.setVisibility(View.GONE);
 						break;
-					case 2:
+					case Utils.MULTIPLE_CHOICE:
 						listViewHolder.check.setVisibility(View.VISIBLE);
-						if ((item.access != 3 && item.access != 1)) {
+						if ((item.access != Utils.ACCESS_READ_WRITE && item.access != Utils.ACCESS_READ_ONLY)) {
 							listViewHolder.check.setEnabled(false);
 							listViewHolder.check.setChecked(checkChoicePath(item._path));
 						} else {

@@ -108,7 +108,7 @@ public class SearchGridAdapter extends ListAdapter {
 				// cell no longer matches a pending callback for its old path.
 				gridViewHolder.icon.setTag(item._path);
 				// type 2 marks a folder
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
 				} else {
 					loadBitmapThumbnail(item, gridViewHolder.icon);

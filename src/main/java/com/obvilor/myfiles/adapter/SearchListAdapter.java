@@ -112,7 +112,7 @@ public class SearchListAdapter extends ListAdapter {
 				// row no longer matches a pending callback for its old path.
 				listViewHolder.icon.setTag(item._path);
 				// type 2 marks a folder
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 					listViewHolder.icon.setImageResource(R.drawable.folder);
 					// The size is cleared so a recycled row does not keep a file's size.
 					listViewHolder.size.setText("");

@@ -132,7 +132,7 @@ public class TreeListAdapter extends ListAdapter {
 	public boolean getTreeItemStateByPath(String path) {
 		FileItem item = getItemForPath(path);
 		if (item != null) {
-			if (item.state == 3)
+			if (item.state == Utils.TYPE_FOLDER_OPENED)
 				return true;
 			else
 				return false;
@@ -144,7 +144,7 @@ public class TreeListAdapter extends ListAdapter {
 		boolean ret = false;
 		FileItem item = getItemForPath(path);
 		if (item != null) {
-			item.setState(3);
+			item.setState(Utils.TYPE_FOLDER_OPENED);
 			ret = true;
 		}
 		return ret;
@@ -230,7 +230,7 @@ public class TreeListAdapter extends ListAdapter {
 								.get(Utils.mTreeListPosition);
 						if (itemtemp != null) {
 							if (itemtemp.haschild) {
-								itemtemp.setState(4);
+								itemtemp.setState(Utils.TYPE_FOLDER_CLOSED);
 							}
 						}
 					}
@@ -242,7 +242,7 @@ public class TreeListAdapter extends ListAdapter {
 				FileItem itemtemp = mList.get(Utils.mTreeListPosition);
 				if (itemtemp != null) {
 					if (itemtemp.haschild) {
-						itemtemp.setState(3);
+						itemtemp.setState(Utils.TYPE_FOLDER_OPENED);
 					}
 				}
 			}
@@ -317,7 +317,7 @@ public class TreeListAdapter extends ListAdapter {
 			itemTemp = mList.get(i);
 			if (itemTemp != null) {
 				if (itemTemp.haschild) {
-					if (itemTemp.state == 3) {
+					if (itemTemp.state == Utils.TYPE_FOLDER_OPENED) {
 						File file = new File(itemTemp._path);
 						File[] children = file.listFiles();
 						if (children != null) {
@@ -370,7 +370,7 @@ public class TreeListAdapter extends ListAdapter {
 		if (item != null) {
 			String path = item._path;
 
-			if (item.haschild && item.state == 3) {
+			if (item.haschild && item.state == Utils.TYPE_FOLDER_OPENED) {
 				for (int i = 0; i < mList.size();) {
 					FileItem temp = mList.get(i);
 					if (temp != null) {
@@ -435,8 +435,7 @@ public class TreeListAdapter extends ListAdapter {
 					parentPath = file.getParent();
 					if (parentPath != null) {
 						if (filePath.equals(parentPath)) {
-							boolean resu = reCalcParentItemState(j);
-							return resu;
+							return reCalcParentItemState(j);
 						}
 					}
 				}
@@ -452,18 +451,18 @@ public class TreeListAdapter extends ListAdapter {
 	 */
 	private boolean reCalcParentItemState(int position) {
 		boolean change = false;
-		FileItem itemxx = null;
+		FileItem item = null;
 		if (position >= 0 && position < mList.size()) {
-			itemxx = mList.get(position);
-			if (itemxx != null) {
-				File tmp = new File(itemxx._path);
-				boolean oldstat = itemxx.haschild;
-				itemxx.haschild = Utils.mUtilsScanner.hasChildForFile(tmp);
-				if (oldstat != itemxx.haschild) {
+			item = mList.get(position);
+			if (item != null) {
+				File tmp = new File(item._path);
+				boolean oldstat = item.haschild;
+				item.haschild = Utils.mUtilsScanner.hasChildForFile(tmp);
+				if (oldstat != item.haschild) {
 					change = true;
 				}
-				if (!itemxx.haschild) {
-					itemxx.state = 2;
+				if (!item.haschild) {
+					item.state = Utils.TYPE_FOLDER;
 				}
 			}
 		}
@@ -533,7 +532,7 @@ public class TreeListAdapter extends ListAdapter {
 			if (item._path.equals(Utils.LONG_SDCARD_PATH)) {
 				holder.icon.setImageResource(R.drawable.sdcard);
 			} else if (item.haschild) {
-				if (item.state == 3) {
+				if (item.state == Utils.TYPE_FOLDER_OPENED) {
 					holder.icon.setImageResource(R.drawable.folder_open);
 				} else {
 					holder.icon.setImageResource(R.drawable.folder_close);

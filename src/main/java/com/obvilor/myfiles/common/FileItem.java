@@ -1,5 +1,7 @@
 package com.obvilor.myfiles.common;
 
+import com.obvilor.myfiles.utils.Utils;
+
 public class FileItem extends BaseItem {
 	public String _path;// 路径
 	public String _display_name;// 名称
@@ -19,9 +21,8 @@ public class FileItem extends BaseItem {
 		_path = path;
 		_display_name = name;
 		this.type = type;
-		// Folders (type 2) start collapsed (4). Other types get -1, and setState never changes
-		// them.
-		state = (this.type == 2) ? 4 : -1;
+		// Folders start collapsed. Other types get -1, and setState never changes them.
+		state = (this.type == Utils.TYPE_FOLDER) ? Utils.TYPE_FOLDER_CLOSED : -1;
 		this.extension = extension;
 		this.mimetype = mime;
 		this.haschild = havechild;
@@ -39,7 +40,7 @@ public class FileItem extends BaseItem {
 		_path = path;
 		_display_name = name;
 		this.type = type;
-		state = (this.type == 2) ? 4 : -1;
+		state = (this.type == Utils.TYPE_FOLDER) ? Utils.TYPE_FOLDER_CLOSED : -1;
 		this.extension = extension;
 		this.mimetype = mime;
 		this.haschild = havechild;
@@ -50,7 +51,7 @@ public class FileItem extends BaseItem {
 
 	// only folders keep a tree state
 	public void setState(int state) {
-		if (type == 2) {
+		if (type == Utils.TYPE_FOLDER) {
 			this.state = state;
 		}
 	}

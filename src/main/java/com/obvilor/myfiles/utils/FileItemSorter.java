@@ -6,7 +6,6 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
 
-// FileItem.type 2 marks a directory; Utils.mSortStyle 1 lists directories first
 public class FileItemSorter implements Comparator<FileItem> {
 	private static final int SORT_NAME_ASC = 1;
 	private static final int SORT_NAME_DES = 2;
@@ -16,18 +15,18 @@ public class FileItemSorter implements Comparator<FileItem> {
 	private static final int SORT_TYPE_DES = 6;
 	private static final int SORT_MODIFIED_DATE_ASC = 7;
 	private static final int SORT_MODIFIED_DATE_DES = 8;
-	private int mType  = 1;
+	private int mType  = SORT_NAME_ASC;
 	
 	public FileItemSorter() {
 		mType = SORT_NAME_ASC;
 	}
 	
 	/**
-	 * Reads Utils.mAscDesSort when constructed: 0 means ascending, anything else descending. An
-	 * unknown type keeps name ascending.
+	 * Reads Utils.mAscDesSort when constructed: ASC_SORT means ascending, anything else
+	 * descending. An unknown type keeps name ascending.
 	 */
 	public FileItemSorter(String type) {
-		if (Utils.mAscDesSort  == 0) {
+		if (Utils.mAscDesSort  == Utils.ASC_SORT) {
 			if(type.equals("name"))
 			    mType = SORT_NAME_ASC;
 			else if(type.equals("size"))
@@ -93,14 +92,14 @@ public class FileItemSorter implements Comparator<FileItem> {
     
     private int compareByNameAsc(final FileItem fi1, final FileItem fi2) {
     	
-    	// When mSortStyle is 1 directories come before files. Otherwise all items are mixed by
+    	// When mSortStyle is FOLDER_AT_TOP directories come before files. Otherwise all items are mixed by
     	// name.
-    	if (Utils.mSortStyle == 1) {
-			if (fi1.type == 2 && fi2.type == 2) {
+    	if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
+			if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			    return compareByName(fi1, fi2);
-			} else if (fi1.type == 2 && fi2.type != 2) {
+			} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
 				return -1;
-			} else if (fi1.type != 2 && fi2.type == 2) {
+			} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 				return 1;
 			}
     	} 
@@ -109,18 +108,18 @@ public class FileItemSorter implements Comparator<FileItem> {
     
 	private int compareByNameDes(final FileItem fi1, final FileItem fi2) {
 
-		if (Utils.mSortStyle == 1) {
-			if (fi1.type == 2 && fi2.type == 2) {
+		if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
+			if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			    // Reverses name order but still keeps directories first.
 			    return compareByName(fi2, fi1);
-			} else if (fi1.type == 2 && fi2.type != 2) {
-				if (Utils.mSortStyle == 1) {
+			} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
+				if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 					return -1;
 				} else {
 					return 1;
 				}
-			} else if (fi1.type != 2 && fi2.type == 2) {
-				if (Utils.mSortStyle == 1) {
+			} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
+				if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 					return 1;
 				} else {
 					return -1;
@@ -134,11 +133,11 @@ public class FileItemSorter implements Comparator<FileItem> {
 	private int compareBySizeAsc(final FileItem fi1, final FileItem fi2) {
 		// Size sorting always puts directories first, ordered by name ascending, whatever
 		// mSortStyle is.
-		if (fi1.type == 2 && fi2.type == 2) {
+		if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return compareByNameAsc(fi1, fi2);
-		} else if (fi1.type == 2 && fi2.type != 2) {
+		} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
 			return -1;
-		} else if (fi1.type != 2 && fi2.type == 2) {
+		} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return 1;
 		} else {
 			// Returns only the sign, because casting a long difference to int could flip it.
@@ -148,19 +147,19 @@ public class FileItemSorter implements Comparator<FileItem> {
 	}
 	
 	/**
-	 * Descending by size puts directories first only when mSortStyle is 1, otherwise after files.
+	 * Descending by size puts directories first only when mSortStyle is FOLDER_AT_TOP, otherwise after files.
 	 */
 	private int compareBySizeDes(final FileItem fi1, final FileItem fi2) {
-		if (fi1.type == 2 && fi2.type == 2) {
+		if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return compareByNameAsc(fi1, fi2);
-		} else if (fi1.type == 2 && fi2.type != 2) {
-			if (Utils.mSortStyle == 1) {
+		} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
+			if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 				return -1;
 			} else {
 				return 1;
 			}
-		} else if (fi1.type != 2 && fi2.type == 2) {
-			if (Utils.mSortStyle == 1) {
+		} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
+			if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 				return 1;
 			} else {
 				return -1;
@@ -184,11 +183,11 @@ public class FileItemSorter implements Comparator<FileItem> {
 	 * Type sorting ascending always puts directories first.
 	 */
 	private int compareByTypeAsc(final FileItem fi1, final FileItem fi2) {
-		if (fi1.type == 2 && fi2.type == 2) {
+		if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return compareByName(fi1, fi2);
-		} else if (fi1.type == 2 && fi2.type != 2) {
+		} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
 			return -1;
-		} else if (fi1.type != 2 && fi2.type == 2) {
+		} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return 1;
 		} else {
 			return compareByType(fi1, fi2);
@@ -196,16 +195,16 @@ public class FileItemSorter implements Comparator<FileItem> {
 	}
 	
 	private int compareByTypeDes(final FileItem fi1, final FileItem fi2) { 
-		if (fi1.type == 2 && fi2.type == 2) {
+		if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			return compareByName(fi2, fi1);
-		} else if (fi1.type == 2 && fi2.type != 2) {
-			if (Utils.mSortStyle == 1) {
+		} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
+			if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 				return -1;
 			} else {
 				return 1;
 			}
-		} else if (fi1.type != 2 && fi2.type == 2) {
-			if (Utils.mSortStyle == 1) {
+		} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
+			if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 				return 1;
 			} else {
 				return -1;
@@ -221,12 +220,12 @@ public class FileItemSorter implements Comparator<FileItem> {
 	}
 	
 	private int compareByModifiedDateAsc(final FileItem fi1, final FileItem fi2) {
-	    if (Utils.mSortStyle == 1) {
-			if (fi1.type == 2 && fi2.type == 2) {
+	    if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
+			if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			    return compareByModifiedDate(fi1, fi2);
-			} else if (fi1.type == 2 && fi2.type != 2) {
+			} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
 				return -1;
-			} else if (fi1.type != 2 && fi2.type == 2) {
+			} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 				return 1;
 			}
 	    } 
@@ -234,17 +233,17 @@ public class FileItemSorter implements Comparator<FileItem> {
 	}
 
 	private int compareByModifiedDateDes(final FileItem fi1, final FileItem fi2) {
-		if (Utils.mSortStyle == 1) {
-			if (fi1.type == 2 && fi2.type == 2) {
+		if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
+			if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			    return compareByModifiedDate(fi2, fi1);
-			} else if (fi1.type == 2 && fi2.type != 2) {
-				if (Utils.mSortStyle == 1) {
+			} else if (fi1.type == Utils.TYPE_FOLDER && fi2.type != Utils.TYPE_FOLDER) {
+				if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 					return -1;
 				} else {
 					return 1;
 				}
-			} else if (fi1.type != 2 && fi2.type == 2) {
-				if (Utils.mSortStyle == 1) {
+			} else if (fi1.type != Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
+				if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 					return 1;
 				} else {
 					return -1;

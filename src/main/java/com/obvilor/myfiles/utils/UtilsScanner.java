@@ -3,6 +3,7 @@ package com.obvilor.myfiles.utils;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
 
+import com.obvilor.myfiles.SearchResultActivity;
 import com.obvilor.myfiles.common.FileItem;
 
 import java.io.File;
@@ -148,9 +149,9 @@ public class UtilsScanner {
                                 fileExt = fileNameStr.substring(dotPos + 1);
                             }
                             if (exteaccept(fileExt)) {
-                                // Type 1 marks a plain file; directories are only descended into,
+                                // TYPE_FILE marks a plain file; directories are only descended into,
                                 // never reported.
-                                mClient.handleFileItemByType(f, fileNameStr, fileExt, 1);
+                                mClient.handleFileItemByType(f, fileNameStr, fileExt, Utils.TYPE_FILE);
                             }
                         }
                     }
@@ -200,7 +201,7 @@ public class UtilsScanner {
                                 if (0 <= dotPos) {
                                     fileExt = fileNameStr.substring(dotPos + 1);
                                 }
-                                mClient.handleFileItem(f, fileNameStr, fileExt, 1);
+                                mClient.handleFileItem(f, fileNameStr, fileExt, Utils.TYPE_FILE);
                             }
                         }
                     }
@@ -255,9 +256,9 @@ public class UtilsScanner {
                 return null;
             }
             // 2: folder, 1: file
-            int type = file.isDirectory() ? 2 : 1;
+            int type = file.isDirectory() ? Utils.TYPE_FOLDER : Utils.TYPE_FILE;
             String extension = "";
-            if (type == 1) {
+            if (type == Utils.TYPE_FILE) {
                 // Only files get an extension, lowered so that the MIME lookup sees one case.
                 extension = Utils.getExtension(path).toLowerCase();
             }
@@ -283,7 +284,7 @@ public class UtilsScanner {
             if (ignorePoint(name)) {
                 return null;
             }
-            int type = 2;
+            int type = Utils.TYPE_FOLDER;
             boolean hasChild = hasChildForFile(file);
             int access = Utils.getAccess(file);
             long lastModified = file.lastModified();
@@ -340,8 +341,8 @@ public class UtilsScanner {
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileext.toLowerCase()),
                         false, Utils.getAccess(f), f.lastModified(), f.length()));
                 if (mHandler != null) {
-                    // Message 3 is sent once per hit, after the item is already in the list.
-                    mHandler.sendMessage(mHandler.obtainMessage(3));
+                    // UPDATE_SEARCH is sent once per hit, after the item is already in the list.
+                    mHandler.sendMessage(mHandler.obtainMessage(SearchResultActivity.UPDATE_SEARCH));
                 }
             }
         }
@@ -353,7 +354,7 @@ public class UtilsScanner {
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileext.toLowerCase()),
                         false, Utils.getAccess(f), f.lastModified(), f.length()));
                 if (mHandler != null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(3));
+                    mHandler.sendMessage(mHandler.obtainMessage(SearchResultActivity.UPDATE_SEARCH));
                 }
             }
         }
