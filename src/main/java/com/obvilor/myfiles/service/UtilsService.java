@@ -192,14 +192,14 @@ public class UtilsService extends Service {
 	
 	public void performOperation() {
 		// Cleared before the worker starts, or its loops would see the flag from the last
-		// completion and exit at once. Codes other than 0, 1, 2, 5 and 6 start nothing.
+		// completion and exit at once. Other codes start nothing.
 		mQuitThread = false;
 		switch (Utils.mCCDOperation) {
-		case 0: initMove(); break;
-		case 1: initCopy(); break;
-		case 2: performDelete(); break;
-		case 5: performDetails(); break;
-		case 6: performMove(); break;
+		case Utils.OPERATION_MOVE: initMove(); break;
+		case Utils.OPERATION_COPY: initCopy(); break;
+		case Utils.OPERATION_DELETE: performDelete(); break;
+		case Utils.OPERATION_DETAILS: performDetails(); break;
+		case Utils.OPERATION_REPLACE: performMove(); break;
 		}
 	}
 	
@@ -207,7 +207,7 @@ public class UtilsService extends Service {
 	 * 拷贝操作相关*/
 	private void initCopy() {
 		if (matchListPath()) {
-			postEventFromPerform(PERFORM_UPDATE, 21);
+			postEventFromPerform(PERFORM_UPDATE, Utils.SHOW_SKIP_CANCEL_DIALOG);
 		} else {
 			performCopy();
 		}
@@ -230,7 +230,7 @@ public class UtilsService extends Service {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			postEventFromPerform(PERFORM_PREPARED, 1);
+			postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_COPY);
 			// Spins every 100 ms until the sizing thread started by the handler stores its elapsed
 			// time in DELAY_MILLIS_2. Until then -1 means "not sized yet", so no bytes are written
 			// before mStartSpace has been read.
@@ -260,7 +260,7 @@ public class UtilsService extends Service {
 				Utils.mDestPathList.remove(dest);
 			}
 			isRunning = false;
-			postEventFromPerform(PERFORM_COMPLETE, 1);
+			postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_COPY);
 			mediaMounted(mTempFileNameList, 1);
 		}
 		});
@@ -269,8 +269,8 @@ public class UtilsService extends Service {
 	
 	private void streamCopy(String src, String dest, ArrayList<String> mTempList) {
 		File f = new File(src);
-		if ((Utils.getAccess(f) & 1) == 0) {
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 12, src);
+		if ((Utils.getAccess(f) & Utils.ACCESS_READ_ONLY) == 0) {
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_ACCESS, src);
 			return;
 		}
 		/**
@@ -279,11 +279,11 @@ public class UtilsService extends Service {
 			File dirfile = new File(dest);
 			if (!dirfile.exists()) {
 				if (!dirfile.mkdir()) {
-					postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, src);
+					postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, src);
 					return;
 				}
 			}
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(src, dest));
 			File[] files = f.listFiles();
 			if (files == null) return;
 			int length = files.length;
@@ -294,10 +294,10 @@ public class UtilsService extends Service {
 			}
 		} else if (f.isFile()) {
 			if (!enoughSpace(src)) {
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 11, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_SPACE, src);
 				return;
 			}
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, src);
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, src);
 			FileInputStream fin = null;
 			FileOutputStream fout = null;
 			try {
@@ -329,9 +329,9 @@ public class UtilsService extends Service {
 					// sleep.
 					if (isRunInBackground) {
                         switch (Utils.mRunSpeed) {
-                        case 0: mMemory = HMB; mSleepTime = 50L; break;
-                        case 1: mMemory = QMB; mSleepTime = 100L; break;
-                        case 2: mMemory = HQM; mSleepTime = 150L; break;
+                        case Utils.HSPEED_RUNNING: mMemory = HMB; mSleepTime = 50L; break;
+                        case Utils.MSPEED_RUNNING: mMemory = QMB; mSleepTime = 100L; break;
+                        case Utils.LSPEED_RUNNING: mMemory = HQM; mSleepTime = 150L; break;
                         }
                     } else {
                         mMemory = MB2;
@@ -360,10 +360,10 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				return;
 			} catch (IOException e) {
 				if (fin != null) {
@@ -371,10 +371,10 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				new File(dest).delete(); // the partly written destination
 				return;
 			} catch (InterruptedException e) {
@@ -383,14 +383,14 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				new File(dest).delete(); // the partly written destination
 				return;
 			}
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(src, dest));
 			f = new File(dest);
 			if (f.exists() && f.isFile() && !f.isHidden()) {
 				mTempList.add(dest);
@@ -469,16 +469,16 @@ public class UtilsService extends Service {
 			// move files. Only the first source is compared, and a true result switches to
 			// copy-then-delete.
 			mMoveByCopy = Utils.getTotalSpace(Utils.mDestPath) != Utils.getTotalSpace(list.get(0).getPath());
-			Log.i(TAG, "xxyy:" + mMoveByCopy);
+			Log.i(TAG, "mMoveByCopy:" + mMoveByCopy);
 		}
 		if (matchListPath()) {
-			postEventFromPerform(PERFORM_UPDATE, 21);
+			postEventFromPerform(PERFORM_UPDATE, Utils.SHOW_SKIP_CANCEL_DIALOG);
 		} else {
 			// If any top-level name already exists at the destination, nothing is moved here;
-			// PERFORM_UPDATE 6 is posted instead. performOperation case 6 later starts performMove
+			// OPERATION_REPLACE is posted instead. performOperation later starts performMove
 			// directly, without this check.
 			if (rep) {
-				postEventFromPerform(PERFORM_UPDATE, 6);
+				postEventFromPerform(PERFORM_UPDATE, Utils.OPERATION_REPLACE);
 			} else if (size != 0) {
 				performMove();
 			}
@@ -520,7 +520,7 @@ public class UtilsService extends Service {
 				ArrayList<String> mDstPosition = new ArrayList<String>(); //创建list保存源文件的目地地址
 				ArrayList<String> mTempFileNameList = new ArrayList<String>(); //创建临时文件名list
 				if (!mMoveByCopy) {
-					postEventFromPerform(PERFORM_PREPARED, 0);
+					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_MOVE);
 					while (DELAY_MILLIS_2 == -1L) {
 						try {
 							Thread.sleep(DELAY_MILLIS_0);
@@ -533,10 +533,10 @@ public class UtilsService extends Service {
 						if (Thread.interrupted() || mQuitThread) {
 							break;
 						}
-						// Entries with show == 1 are not renamed here. They are kept in
+						// Entries marked SHOW_MERGE are not renamed here. They are kept in
 						// mMoveListTemp so deleteMoveEmptyDir can remove those source directories
 						// after their contents have moved.
-						if (item.show == 1) {
+						if (item.show == Utils.SHOW_MERGE) {
 							Utils.mMoveListTemp.add(item);
 						} else {
 							replace(item.sinfo.file, item.dinfo.file, mDstPosition, mTempFileNameList);
@@ -544,7 +544,7 @@ public class UtilsService extends Service {
 					}
 					deleteMoveEmptyDir();
 					isRunning = false;
-					postEventFromPerform(PERFORM_COMPLETE, 0); //0 means move opreation
+					postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_MOVE); //move opreation
 					mediaMounted(mDstPosition, 2);
 					mediaMounted(mTempFileNameList, 1);
 				} else { //双存区间
@@ -554,7 +554,7 @@ public class UtilsService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					postEventFromPerform(PERFORM_PREPARED, 1);
+					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_COPY);
 					while (DELAY_MILLIS_2 == -1L) {
 						try {
 							Thread.sleep(DELAY_MILLIS_0);
@@ -582,7 +582,7 @@ public class UtilsService extends Service {
 					}
 					deleteMoveEmptyDir();
 					isRunning = false;
-					postEventFromPerform(PERFORM_COMPLETE, 1); //1 means move by copy opreation
+					postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_COPY); //move by copy opreation, reported as a copy
 					mediaMounted(mDstPosition, 2);
 					mediaMounted(mTempFileNameList, 1);
 				}
@@ -595,22 +595,22 @@ public class UtilsService extends Service {
 	
 	private void streamReplaceCopy(String src, String dest, ArrayList<String> mTempList, ArrayList<String> mDstList) {
 		File f = new File(src);
-		if ((Utils.getAccess(f) & 1) == 0) {
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 12, src);
+		if ((Utils.getAccess(f) & Utils.ACCESS_READ_ONLY) == 0) {
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_ACCESS, src);
 			return;
 		}
 		if (f.isDirectory()) {
 			File dirfile = new File(dest);
 			if (!dirfile.exists()) {
 				if (!dirfile.mkdir()) {
-					postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, src);
+					postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, src);
 					return;
 				}
 			}
 			// Each source directory is recorded so deleteMoveEmptyDir can remove it once its files
 			// have been moved away.
-			Utils.mMoveListTemp.add(new MoveItem(f, dirfile, 1));
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
+			Utils.mMoveListTemp.add(new MoveItem(f, dirfile, Utils.SHOW_MERGE));
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(src, dest));
 			File[] files = f.listFiles();
 			if (files == null) return;
 			int length = files.length;
@@ -623,10 +623,10 @@ public class UtilsService extends Service {
 			}
 		} else if (f.isFile()) {
 			if (!enoughSpace(src)) {
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 11, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_SPACE, src);
 				return;
 			}
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, src);
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, src);
 			FileInputStream fin = null;
 			FileOutputStream fout = null;
 			boolean copied = false;
@@ -652,9 +652,9 @@ public class UtilsService extends Service {
 					fout.write(buffer, 0, len);
 					if (isRunInBackground) {
                         switch (Utils.mRunSpeed) {
-                        case 0: mMemory = HMB; mSleepTime = 50L; break;
-                        case 1: mMemory = QMB; mSleepTime = 100L; break;
-                        case 2: mMemory = HQM; mSleepTime = 150L; break;
+                        case Utils.HSPEED_RUNNING: mMemory = HMB; mSleepTime = 50L; break;
+                        case Utils.MSPEED_RUNNING: mMemory = QMB; mSleepTime = 100L; break;
+                        case Utils.LSPEED_RUNNING: mMemory = HQM; mSleepTime = 150L; break;
                         }
                     } else {
                         mMemory = MB2;
@@ -681,10 +681,10 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				return;
 			} catch (IOException e) {
 				if (fin != null) {
@@ -692,10 +692,10 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				new File(dest).delete(); // the partly written destination
 				return;
 			} catch (InterruptedException e) {
@@ -704,14 +704,14 @@ public class UtilsService extends Service {
 						if (fout != null) fout.close();
 						fin.close();
 					} catch (IOException e1) {
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 					}
 				}
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, src);
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, src);
 				new File(dest).delete(); // the partly written destination
 				return;
 			}
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(src, dest));
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(src, dest));
 			File dfile = new File(dest);
 			// The source is deleted only after a full copy whose destination exists. mDstList
 			// takes the removed source path, used for MediaStore cleanup, and mTempList takes the
@@ -773,7 +773,7 @@ public class UtilsService extends Service {
 			if (done) {
 				mDstList.addAll(mPathList);
 				FileInfo dinfo = new FileInfo(dest, dest.isDirectory()); //记录目标位置信息
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 0, 1, new MoveItem(sinfo, dinfo)); //移动成功
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_MOVE, Utils.SUCCESS, new MoveItem(sinfo, dinfo)); //移动成功
 				Utils.getChildrenList(dest, mTempList);
 			}
 		}
@@ -813,7 +813,7 @@ public class UtilsService extends Service {
 					if (!mCacheDeleted && ffpath.contains("com.obvilor.myfiles")) {
 						mCacheDeleted = true;
 					}
-					postEventFromPerform(PERFORM_REPORT_RECORDER, 2, -1, new FileInfo(f, true));
+					postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_DELETE, Utils.INVALID, new FileInfo(f, true));
 				}
 			}
 		}
@@ -841,7 +841,7 @@ public class UtilsService extends Service {
 				isInitialization = true;
 				mCacheDeleted = false;
 				Utils.mDestPathList.clear();
-				postEventFromPerform(PERFORM_PREPARED, 2);
+				postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_DELETE);
 				while (DELAY_MILLIS_2 == -1L) {
 					try {
 						Thread.sleep(DELAY_MILLIS_0);
@@ -869,7 +869,7 @@ public class UtilsService extends Service {
 				}
 				isRunning = false;
 				mCacheDeleted = false;
-				postEventFromPerform(PERFORM_COMPLETE, 2);
+				postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_DELETE);
 				mediaMounted(mTempFileNameList, 2);
 			}
 		});
@@ -900,10 +900,10 @@ public class UtilsService extends Service {
 			if (done) {
 				Utils.mAsyncLoader.deleteThumbnail(src);
 			}
-			// Delete records its own entry in mRecorder, and the handler skips entries with arg1
-			// 2, so each deleted path is counted once for getDeletePercentage.
-			Utils.mRecorder.add(new PathItem(src, 2, done ? 1 : 0));
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 2, done ? 1 : 0, new FileInfo(file, dorf));
+			// Delete records its own entry in mRecorder, and the handler skips delete entries, so
+			// each deleted path is counted once for getDeletePercentage.
+			Utils.mRecorder.add(new PathItem(src, Utils.OPERATION_DELETE, done ? Utils.SUCCESS : Utils.FAILURE));
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_DELETE, done ? Utils.SUCCESS : Utils.FAILURE, new FileInfo(file, dorf));
 			// Only removed, non-hidden plain files are passed on for MediaStore cleanup.
 			if (done && !dorf && !hidden) {
 				tempList.add(src);
@@ -923,11 +923,11 @@ public class UtilsService extends Service {
 					if (Utils.mPathList.size() == 0) {
 						return;
 					}
-					postEventFromPerform(PERFORM_PREPARED, 5);
+					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_DETAILS);
 					Utils.mDetailsItem.reset();
 					// Only the last selected path is measured.
 					calcSize(new File(Utils.mPathList.get(Utils.mPathList.size() - 1).getPath()));
-					postEventFromPerform(PERFORM_COMPLETE, 5);
+					postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_DETAILS);
 				}
 			}
 		});
@@ -1044,7 +1044,7 @@ public class UtilsService extends Service {
 				// The third argument marks the entry: 2 for an existing file at the destination,
 				// and 1, in traversalDirectory, for a directory that is merged into an existing
 				// one.
-				Utils.mMoveList.add(new MoveItem(sfile, dfile, 2));
+				Utils.mMoveList.add(new MoveItem(sfile, dfile, Utils.SHOW_REPLACE));
 			}
 		} else {
 			Utils.mMoveList.add(new MoveItem(sfile, dfile));
@@ -1052,7 +1052,7 @@ public class UtilsService extends Service {
 	}
 	
 	private void traversalDirectory(File file, File destDir) {
-		Utils.mMoveList.add(new MoveItem(file, destDir, 1));
+		Utils.mMoveList.add(new MoveItem(file, destDir, Utils.SHOW_MERGE));
 		File[] files = file.listFiles();
 		if (files != null) {
 			for (File srcfile : files) {
@@ -1064,7 +1064,7 @@ public class UtilsService extends Service {
 						}
 						traversalDirectory(srcfile, dfile);
 					} else {
-						Utils.mMoveList.add(new MoveItem(srcfile, dfile, 2)); //重复文件
+						Utils.mMoveList.add(new MoveItem(srcfile, dfile, Utils.SHOW_REPLACE)); //重复文件
 					}
 				} else {
 					Utils.mMoveList.add(new MoveItem(srcfile, dfile)); //普通文件
@@ -1262,7 +1262,7 @@ public class UtilsService extends Service {
 		        	mNotied = true;
 		        	indeterminate = true;
 		        }
-		        contentView.setProgressBar(R.id.rib_progress_bar, 100, mProgressDialogPercentage, indeterminate);
+		        contentView.setProgressBar(R.id.rib_progress_bar, Utils.MAX_PROGRESS, mProgressDialogPercentage, indeterminate);
 		        n.contentView = contentView;
 		        // the PendingIntent to launch our activity if the user selects this notification
 		        Intent mIntent = new Intent(this, MyFiles.class);
@@ -1292,14 +1292,14 @@ public class UtilsService extends Service {
 			case PERFORM_PREPARED:
 				mUtilsService.updateNotification(); //首次绘制通知栏
 				switch (message.arg1) {
-				case 0://move
+				case Utils.OPERATION_MOVE:
 					// While sizing runs, this message re-posts itself every 100 ms. Only the first
 					// pass, with isInitialization still true, starts the sizing thread and falls
 					// through to preparedCallbackInfo; later passes return early. Once
 					// DELAY_MILLIS_2 is no longer -1, the loop hands over to the periodic
-					// PERFORM_UPDATE 25.
+					// UPDATE_MOVE_PROGRESS_PERCENTAGE.
 					if (DELAY_MILLIS_2 == -1L) {
-						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, 0, -1, null);
+						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_MOVE, -1, null);
 		                mEventHandler.sendMessageDelayed(mMessage, DELAY_MILLIS_0);
 		                if (!isInitialization) {
 		                	return;
@@ -1308,15 +1308,15 @@ public class UtilsService extends Service {
 						mUtilsService.movePercentagePrepared();
 					} else {
 						mNotied = false;
-						postEventFromPerform(PERFORM_UPDATE, 25);
+						postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE);
 						return;
 					}
 					break;
-				case 1://copy
+				case Utils.OPERATION_COPY:
 					// Same handshake as move: the first pass starts sizing and records
-					// mStartSpace, and later passes switch to the copy progress loop 23.
+					// mStartSpace, and later passes switch to the copy progress loop.
 					if (DELAY_MILLIS_2 == -1L) {
-						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, 1, -1, null);
+						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_COPY, -1, null);
 						mEventHandler.sendMessageDelayed(mMessage, DELAY_MILLIS_0);
 						if (!isInitialization) {
 							return;
@@ -1325,13 +1325,13 @@ public class UtilsService extends Service {
 						mUtilsService.copyPercentagePrepared();
 					} else {
 						mNotied = false;
-						postEventFromPerform(PERFORM_UPDATE, 23);
+						postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_COPY_PROGRESS_PERCENTAGE);
 						return;
 					}
 					break;
-				case 2://delete
+				case Utils.OPERATION_DELETE:
 					if (DELAY_MILLIS_2 == -1L) {
-						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, 2, -1, null);
+						Message mMessage = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_DELETE, -1, null);
 						mEventHandler.sendMessageDelayed(mMessage, DELAY_MILLIS_0);
 						if (!isInitialization) {
 							return;
@@ -1340,13 +1340,13 @@ public class UtilsService extends Service {
 						mUtilsService.deletePercentagePrepared();
 					} else {
 						mNotied = false;
-						postEventFromPerform(PERFORM_UPDATE, 24);
+						postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE);
 						return;
 					}
 					break;
-				// Details shows no percentage; update 22 only re-posts itself every 250 ms until
+				// Details shows no percentage; its update only re-posts itself every 250 ms until
 				// PERFORM_COMPLETE clears it.
-				case 5: postEventFromPerform(PERFORM_UPDATE, 22); break;
+				case Utils.OPERATION_DETAILS: postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_DETAILS_DIALOG); break;
 				}
 				// Reached once per operation, on the first PREPARED pass, or at once for details.
 				mUtilsService.preparedCallbackInfo();
@@ -1354,10 +1354,10 @@ public class UtilsService extends Service {
 				break;
 			case PERFORM_COMPLETE:
 				switch (message.arg1) {
-				case 5:
-				case 0: //move
-				case 1: //copy
-				case 2: //delete
+				case Utils.OPERATION_DETAILS:
+				case Utils.OPERATION_MOVE:
+				case Utils.OPERATION_COPY:
+				case Utils.OPERATION_DELETE:
 					// Clears the self-reposting PREPARED and UPDATE messages. Without this,
 					// progress polling would continue after the operation has ended.
 					mEventHandler.removeCallbacksAndMessages(null); //停止已执行完成操作的定时进度查看
@@ -1373,23 +1373,23 @@ public class UtilsService extends Service {
 				break;
 			case PERFORM_UPDATE:
 				switch (message.arg1) {
-				case 23:
+				case Utils.UPDATE_COPY_PROGRESS_PERCENTAGE:
 					mProgressDialogPercentage = mUtilsService.getCopyPercentage();
-					Message mMessage = mEventHandler.obtainMessage(PERFORM_UPDATE, 23, -1, null);
+					Message mMessage = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_COPY_PROGRESS_PERCENTAGE, -1, null);
 					mEventHandler.sendMessageDelayed(mMessage, DELAY_MILLIS_3);
 					break;
-				case 22:
-					Message smMessage = mEventHandler.obtainMessage(PERFORM_UPDATE, 22, -1, null);
+				case Utils.UPDATE_DETAILS_DIALOG:
+					Message smMessage = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_DETAILS_DIALOG, -1, null);
 					mEventHandler.sendMessageDelayed(smMessage, DELAY_MILLIS_1);
 					break;
-				case 24:
+				case Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE:
 					mProgressDialogPercentage = mUtilsService.getDeletePercentage();
-					Message mMessage2 = mEventHandler.obtainMessage(PERFORM_UPDATE, 24, -1, null);
+					Message mMessage2 = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE, -1, null);
 					mEventHandler.sendMessageDelayed(mMessage2, DELAY_MILLIS_1);
 					break;
-				case 25:
+				case Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE:
 					mProgressDialogPercentage = mUtilsService.getMovePercentage();
-					Message mMessage3 = mEventHandler.obtainMessage(PERFORM_UPDATE, 25, -1, null);
+					Message mMessage3 = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE, -1, null);
 					mEventHandler.sendMessageDelayed(mMessage3, DELAY_MILLIS_1);
 					break;
 				}
@@ -1404,8 +1404,8 @@ public class UtilsService extends Service {
 				} else {
 					mProgressDialogMessage = message.obj.toString();
 				}
-				// Entries with arg1 2 come from delete and deleteAll and are not recorded here.
-				if (message.arg1 != 2) {
+				// Delete entries come from delete and deleteAll and are not recorded here.
+				if (message.arg1 != Utils.OPERATION_DELETE) {
 					Utils.mRecorder.add(new PathItem(
 							mProgressDialogMessage, message.arg1, message.arg2));
 				}

@@ -68,7 +68,7 @@ public class Utils {
 	public final static String SHARED_KEY_TIME_OUT_01 = "timeout_01" + Utils.SHARED_VERSION;
 	public final static String SHARED_KEY_TIME_OUT_02 = "timeout_02" + Utils.SHARED_VERSION;
 	public final static String SHARED_KEY_SHOW_AD_BUTTON = "show_add_button" + Utils.SHARED_VERSION;
-	public final static String SHARED_KEY_AUTO_CLOASE_AD = "auto_close_button" + Utils.SHARED_VERSION;
+	public final static String SHARED_KEY_AUTO_CLOSE_AD = "auto_close_button" + Utils.SHARED_VERSION;
 	public final static String SHARED_KEY_BANNER_ADUNIT_ID = "adbanner_id" + Utils.SHARED_VERSION;
 	public final static String SHARED_KEY_CLICK_SHOW_STATE = "click_show_state" + Utils.SHARED_VERSION;
 	public final static String SHARED_KEY_PRIVACY_PROTOCOL = "privacy_protocol";
@@ -157,12 +157,12 @@ public class Utils {
 
 	/** Success flag. */
 	public static final int MOVE_SUCCESS = 18;
-	/** Excetopn flag. */
-	public static final int EXCETOPN = 3;
+	/** Exception flag. */
+	public static final int EXCEPTION = 3;
 	public static final int SKIP = 4;
 
 	/** Exception flag. */
-	public static final int COPY_EXCETOPN = 13;
+	public static final int COPY_EXCEPTION = 13;
 	/** Progress flag. */
 	public static final int UPDATE_COPY_PROGRESS_PERCENTAGE = 23;
 	/** Progress flag. */
@@ -219,7 +219,7 @@ public class Utils {
 	public static int mCCDOperation = -1;
 	public static int mDeleteLength = -1;
 	/** Choice state. */
-	public static int mChoiceState = 1;
+	public static int mChoiceState = SINGLE_CHOICE;
 	/** X scroll. */
 	public static int mDragScrollX = 0;
 
@@ -931,8 +931,8 @@ public class Utils {
 		if (sfilename == null || sfilename.length() == 0) {
 			return 0l;
 		}
-		// The running value starts as all ones, the same value as INITIALCRC.
-		long l = -1;
+		// The running value starts as all ones.
+		long l = INITIALCRC;
 		// The table is filled once, on the first call with a non-empty string, and init is set
 		// only after all 256 entries are written.
 		if (!init) {
