@@ -85,7 +85,7 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 	 * Walking the file tree runs off the main thread. mSearchList is only handed to the adapter
 	 * later, on the main thread, through COMPLETE_SEARCH.
 	 */
-	private void preformSearch() {
+	private void performSearch() {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {	
@@ -246,7 +246,7 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		        	// so each index is bounded.
 		        	if (i < length) {
 		        		FileItem item = (FileItem) mSearchListAdapter.getItem(i);
-		        		if (item != null && item.type == 1) {
+		        		if (item != null && item.type == Utils.TYPE_FILE) {
 		        			loadBitmapThumbnail(item);
 		        		}
 		        	}
@@ -266,14 +266,14 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		if (mSearchListAdapter != null) {
 			FileItem item = (FileItem) mSearchListAdapter.getItem(position);
 			if (item != null) {
-				// Only type 1 rows get a menu. Access 1 offers send and details, access 3 adds
+				// Only file rows get a menu. Read-only offers send and details, read-write adds
 				// delete, and any other access only shows a toast.
-				if (item.type == 1) {
+				if (item.type == Utils.TYPE_FILE) {
 					switch(item.access) {
-					case 1:
+					case Utils.ACCESS_READ_ONLY:
 						showDialog(DIALOG_CONTROL_SEARCH_LIST);
 						break;
-					case 3:
+					case Utils.ACCESS_READ_WRITE:
 						showDialog(DIALOG_CONTROL_DELETE_LIST);
 						break;
 					default:
@@ -306,8 +306,8 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 	static void open(Activity activity, FileItem item) {
 		try {
 			switch(item.access) {
-			case 1:
-			case 3:
+			case Utils.ACCESS_READ_ONLY:
+			case Utils.ACCESS_READ_WRITE:
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
 				if(type != null && type.length() > 0){
 					Intent intent = new Intent();
@@ -608,7 +608,7 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		}
 	}
 
-	private void dimissLoadingDialog() {
+	private void dismissLoadingDialog() {
 		if (mLoadingDialog != null) {
 			mLoadingDialog.dismiss();
 			mLoadingDialog = null;
@@ -630,7 +630,7 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 		// The listeners are registered with Utils, so this activity must remove itself or it keeps
 		// receiving scanner callbacks after destruction.
 		unregisterListener();
-		dimissLoadingDialog();
+		dismissLoadingDialog();
 		
 		// Dropping queued messages and nulling the handler stops a pending PERFORM_SEARCH and any
 		// late COMPLETE_SEARCH from touching dismissed dialogs and a cleared adapter.
@@ -649,7 +649,7 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 	
 	private void sortList(List<FileItem> list) {
 		if (list != null && !list.isEmpty()) {
-			Collections.sort(list, new FileItemSorter("type") {});
+			Collections.sort(list, new FileItemSorter("type"));
 		}
 	}
 	
@@ -750,13 +750,13 @@ Utils.OnScannerStartedListener, Utils.OnScannerFinishedListener, AdapterView.OnI
 			case PERFORM_SEARCH:
 				mWindowPrepared = false;
 				showLoadingDialog();
-				preformSearch();
+				performSearch();
 				break;
 			case COMPLETE_SEARCH:
 				completedCheckSearchList();
 				
 				if (!Utils.isScanning && !mWaitCheck) {
-					dimissLoadingDialog();
+					dismissLoadingDialog();
 				}
 				
 				// The results are treated as settled only if no scan finished during this search.

@@ -212,9 +212,9 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     }
 
     private void showSortStyleDialog() {
-        // The stored index selects the checked sort entry, defaulting to 1. Picking an entry saves
-        // it at once, without waiting for a button.
-        int style = mSharedPreferences.getInt("myfiles_sort_style", 1);
+        // The stored index selects the checked sort entry, defaulting to folders first. Picking an
+        // entry saves it at once, without waiting for a button.
+        int style = mSharedPreferences.getInt("myfiles_sort_style", Utils.FOLDER_AT_TOP);
         mDialogSortStyle = new AlertDialog.Builder(this).setTitle(R.string.settings_sort_title).setSingleChoiceItems(R.array.sort_entries, style, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -223,12 +223,12 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         }).setPositiveButton(R.string.settings_sort_des, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setIntValue("myfiles_asc_des_sort", 1);
+                setIntValue("myfiles_asc_des_sort", Utils.DES_SORT);
             }
         }).setNegativeButton(R.string.settings_sort_asc, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setIntValue("myfiles_asc_des_sort", 0);
+                setIntValue("myfiles_asc_des_sort", Utils.ASC_SORT);
             }
         }).create();
         if (mDialogSortStyle != null) {
@@ -238,7 +238,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     }
 
 
-    private void showGameAboutDialog(){
+    private void showAboutDialog(){
         mDialogAbout = new CustomAlertDialog.Builder(this)
                 .setTitle(R.string.settings_about).setCancelable(false).setMessage(R.string.our_info)
                 .setPositiveButton(R.string.our_home, new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         } else if (preference == mClearCacheOnExit) {
             setBooleanValue("myfiles_clear_cache", mClearCacheOnExit.isChecked());
         } else if (preference == mAbout) {
-            showGameAboutDialog();
+            showAboutDialog();
         }
         updateState(false);
         // Super still runs, so the framework's default click handling is kept for every

@@ -171,10 +171,10 @@ public class AsyncLoader {
 	 */
 	public void shutdown(){
 		synchronized (mThumbsRunnable) {
-			Iterator iter = mThumbsRunnable.entrySet().iterator();  
+			Iterator<Map.Entry<String, Bitmap>> iter = mThumbsRunnable.entrySet().iterator();  
 			while (iter.hasNext()) {  
-			   Map.Entry<String, Bitmap> temp = (Map.Entry<String, Bitmap>) iter.next();  
-			   Bitmap s = (Bitmap) temp.getValue();  
+			   Map.Entry<String, Bitmap> temp = iter.next();  
+			   Bitmap s = temp.getValue();  
 			   if(s!=null&&!s.isRecycled()){
 				   s.recycle();
 				   }
@@ -215,8 +215,7 @@ public class AsyncLoader {
 	}
 	
 	private Bitmap getVideoThumbnail(final String uri, int width, int height) {
-		Bitmap bitmap = null; 
-		bitmap = ThumbnailUtils.createVideoThumbnail(uri,
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(uri,
 				Thumbnails.MINI_KIND);
 		if(bitmap != null) {
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height,
@@ -282,22 +281,22 @@ public class AsyncLoader {
 		try {
 			// Any reflective lookup or call that fails lands in the catch and returns null.
 			Class<?> clazz = Class.forName("android.content.pm.PackageParser");
-			Object obj = clazz.getConstructor(String.class).newInstance(filePath);
+			Object parser = clazz.getConstructor(String.class).newInstance(filePath);
 			DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 			mDisplayMetrics.setToDefaults();
-			Method getActivites = clazz.getDeclaredMethod("parsePackage", new Class[]{File.class, String.class,
+			Method parsePackage = clazz.getDeclaredMethod("parsePackage", new Class[]{File.class, String.class,
 					DisplayMetrics.class, int.class});
-			Object obj2;
-			if ((obj2 = getActivites.invoke(obj, new Object[] {new File(filePath), filePath,
+			Object pkg;
+			if ((pkg = parsePackage.invoke(parser, new Object[] {new File(filePath), filePath,
 					mDisplayMetrics, 0})) == null) {
 				return null;
 			}
 			
-			Field appInfoFld = obj2.getClass().getDeclaredField("applicationInfo");
-			if (appInfoFld.get(obj2) == null) {
+			Field appInfoFld = pkg.getClass().getDeclaredField("applicationInfo");
+			if (appInfoFld.get(pkg) == null) {
 				return null;
 			}
-			ApplicationInfo info = (ApplicationInfo)appInfoFld.get(obj2);
+			ApplicationInfo info = (ApplicationInfo)appInfoFld.get(pkg);
 			Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
 			// The AssetManager gets the archive path so the package's own icon resource can be
 			// resolved.
