@@ -220,8 +220,8 @@ public class FileGridAdapter extends ListAdapter{
 					loadBitmapThumbnail(item, gridViewHolder.icon);
 				}
 				// Every branch sets both alpha and text colour because views are reused. In multiple
-				// choice, a selectable item that is in Utils.mPathList is drawn at half alpha with red
-				// text.
+				// choice, a selectable item that is in Utils.mPathList is drawn at half alpha with
+				// red text.
 				switch (Utils.mChoiceState) {
 					case Utils.SINGLE_CHOICE:
 						gridViewHolder.icon.setAlpha(255);

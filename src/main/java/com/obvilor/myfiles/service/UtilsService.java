@@ -1041,9 +1041,9 @@ public class UtilsService extends Service {
 				}
 				traversalDirectory(sfile, dfile); //递归移动文件
 			} else {
-				// The third argument marks the entry: 2 for an existing file at the destination,
-				// and 1, in traversalDirectory, for a directory that is merged into an existing
-				// one.
+				// The third argument marks the entry: SHOW_REPLACE for an existing file at the
+				// destination, and SHOW_MERGE, in traversalDirectory, for a directory that is
+				// merged into an existing one.
 				Utils.mMoveList.add(new MoveItem(sfile, dfile, Utils.SHOW_REPLACE));
 			}
 		} else {

@@ -92,8 +92,8 @@ public class FileItemSorter implements Comparator<FileItem> {
     
     private int compareByNameAsc(final FileItem fi1, final FileItem fi2) {
     	
-    	// When mSortStyle is FOLDER_AT_TOP directories come before files. Otherwise all items are mixed by
-    	// name.
+    	// When mSortStyle is FOLDER_AT_TOP directories come before files. Otherwise all items are
+    	// mixed by name.
     	if (Utils.mSortStyle == Utils.FOLDER_AT_TOP) {
 			if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {
 			    return compareByName(fi1, fi2);
@@ -147,7 +147,8 @@ public class FileItemSorter implements Comparator<FileItem> {
 	}
 	
 	/**
-	 * Descending by size puts directories first only when mSortStyle is FOLDER_AT_TOP, otherwise after files.
+	 * Descending by size puts directories first only when mSortStyle is FOLDER_AT_TOP, otherwise
+	 * after files.
 	 */
 	private int compareBySizeDes(final FileItem fi1, final FileItem fi2) {
 		if (fi1.type == Utils.TYPE_FOLDER && fi2.type == Utils.TYPE_FOLDER) {

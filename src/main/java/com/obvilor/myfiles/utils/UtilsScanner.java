@@ -149,8 +149,8 @@ public class UtilsScanner {
                                 fileExt = fileNameStr.substring(dotPos + 1);
                             }
                             if (exteaccept(fileExt)) {
-                                // TYPE_FILE marks a plain file; directories are only descended into,
-                                // never reported.
+                                // TYPE_FILE marks a plain file; directories are only descended
+                                // into, never reported.
                                 mClient.handleFileItemByType(f, fileNameStr, fileExt, Utils.TYPE_FILE);
                             }
                         }
